@@ -536,6 +536,9 @@ public class MPJField
                 break;
             }
         }//for(i)
+        // The popup trigger comes with the press on Linux and with the release on Windows.
+        if(e.isPopupTrigger())
+            showPopup(ax, ay);
     }//mousePressed
 
 
