@@ -723,9 +723,10 @@ public class MPJField
     //領域初期化用のメソッド
     public void fitFieldSize(boolean wait)
 	{
-        // Spins until layout gives the panel a width.
+        // Spins until layout gives the panel a width. Each pass takes the tree lock, under which
+        // AWT sets the size, so that it sees the event thread's change.
         if(wait)
-            while(getSize().width <= 0){}
+            while(getSize().width <= 0){ synchronized(getTreeLock()){} }
 		fieldWidth = getSize().width;
 		fieldHeight = getSize().height;
 		// Offset that centres the assembled image. Example: field 800 with image 600 gives medx =
