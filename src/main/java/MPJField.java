@@ -29,8 +29,10 @@ public class MPJField
 	public static void main(String[] args){
 		MPJApp n=new MPJApp(false);
 		n.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);;
+		// A window already shown has been placed by the state restored from the Player's file.
+		if(!n.isVisible())
+			n.setLocationRelativeTo(null);
 		n.setVisible(true);
-		n.setLocationRelativeTo(null);
 	}
 
 
