@@ -160,7 +160,7 @@ public class PlayerTest {
         for (String key : new String[] {"pieces", "groups", "state", "window"}) {
             assertEquals(shown(first, key), shown(second, key));
         }
-        assertTrue(shown(second, "window").startsWith("java.awt.Rectangle[x=40,y=30,width=700,height=500]"));
+        assertTrue(shown(second, "window").startsWith("java.awt.Rectangle[x=40,y=30,width=800,height=600]"));
         assertTrue(shown(run(dir, withAll, "MPJField", "show", "exit"), "window").endsWith("full true"));
     }
 

@@ -33,7 +33,9 @@ public class Run {
                 Gui.clickAndWait(app.menuItemStart);
                 Gui.waitReady(app);
             } else if (step.equals("place")) {
-                Gui.onEdt(() -> app.setBounds(40, 30, 700, 500));
+                // Moved only: without a window manager, X reports a resize made before the move
+                // late, and AWT then takes the old place for the window's own.
+                Gui.onEdt(() -> app.setLocation(40, 30));
             } else if (step.equals("fullscreen")) {
                 Gui.clickAndWait(app.menuItemFullscreen);
             } else if (step.equals("info")) {

@@ -108,7 +108,9 @@ public class SaveTest {
         int[] zorder = f.zorder.clone();
 
         Gui.clickAndWait(app.menuItemAnswer);
-        Gui.onEdt(() -> app.setBounds(0, 0, 800, 600));
+        // Moved only: without a window manager, X reports a resize made before a move late,
+        // and AWT then takes the old place for the window's own.
+        Gui.onEdt(() -> app.setLocation(0, 0));
         Gui.clickAndWait(app.menuItemFullscreen);
         open(file);
         assertEquals(pieces, positions());
