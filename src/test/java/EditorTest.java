@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -32,9 +31,7 @@ public class EditorTest {
 
     @After
     public void end() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        Gui.closeAll();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +22,7 @@ public class FieldTest {
 
     @After
     public void end() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        Gui.closeAll();
     }
 
     @Test

@@ -42,6 +42,12 @@ class Gui {
         waitFor(() -> app.fieldStatusState.getText().equals(app.stateString[app.jigsawField.getGeneralState()]));
     }
 
+    static void closeAll() {
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+    }
+
     static MPJApp findApp() {
         waitFor(() -> app() != null);
         return app();

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -39,9 +38,7 @@ public class PlayerTest {
 
     @AfterClass
     public static void end() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        Gui.closeAll();
     }
 
     /** Fills in 出力→Player; answer turns 解答表示 on, and hint is then off. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.Charset;
@@ -33,9 +32,7 @@ public class SaveTest {
 
     @After
     public void end() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        Gui.closeAll();
     }
 
     static File saved(String name) {
