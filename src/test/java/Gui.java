@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
  * choosers and the mouse on the field. Also used by Run in a JVM of its own, so it needs no JUnit.
  */
 class Gui {
-    /** The start folder: the tests run in it (surefire's working directory). */
+    /** A copy of the start folder, which the tests run in (surefire's working directory). */
     static final File DIR = new File(System.getProperty("user.dir"));
 
     /** Builds the editor as MPJApp.main does, and waits for its first puzzle. */
