@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,12 +65,12 @@ public class PlayerTest {
         dir.mkdirs();
         String testClasses = new File(Run.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", jar.getAbsolutePath() + File.pathSeparator + testClasses, "Run"));
+                "-Dfile.encoding=UTF-8", "-cp", jar.getAbsolutePath() + File.pathSeparator + testClasses, "Run"));
         cmd.addAll(Arrays.asList(args));
         File out = new File(dir, "run.log");
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
         assertTrue("the program ends", p.waitFor(60, TimeUnit.SECONDS));
-        List<String> lines = Files.readAllLines(out.toPath(), Charset.defaultCharset());
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         assertEquals(lines.toString(), 0, p.exitValue());
         return lines;
     }
