@@ -133,6 +133,9 @@ class Gui {
         waitFor(() -> showing(JOptionPane.class) != null);
         JOptionPane pane = showing(JOptionPane.class);
         String message = String.valueOf(pane.getMessage());
+        // Pressed no faster than a user reads: a box shown off the event thread and closed at
+        // once leaves that thread waiting for good.
+        sleep(300);
         onEdt(() -> pane.setValue(JOptionPane.OK_OPTION));
         waitFor(() -> !pane.isShowing());
         return message;
