@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
