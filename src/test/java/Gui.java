@@ -141,17 +141,13 @@ class Gui {
         return message;
     }
 
-    /** Picks a file in the file chooser that is showing, or cancels it for null. */
+    /** Picks a file in the file chooser that is showing. */
     static void choose(File file) {
         waitFor(() -> showing(JFileChooser.class) != null);
         JFileChooser chooser = showing(JFileChooser.class);
         onEdt(() -> {
-            if (file == null) {
-                chooser.cancelSelection();
-            } else {
-                chooser.setSelectedFile(file);
-                chooser.approveSelection();
-            }
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
         });
         waitFor(() -> !chooser.isShowing());
     }
