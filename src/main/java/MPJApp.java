@@ -499,13 +499,13 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
             showErrorDialog("ファイル読み込みに失敗しました。");
             return;
         }
-        int pieceNum = MPJData.getIntFromString(saveString[8]);
+        // A file too short to hold index 8 counts as no pieces, which no line count below matches.
+        int pieceNum = saveString.length > 8 ? MPJData.getIntFromString(saveString[8]) : 0;
         int lineAdjust = pieceNum * 2 - 1;
         File[] files;
         Image[] images;
         // The line count identifies the format. With p = pieceNum the current format has 14 + 2p
-        // lines and the older one 11 + 2p, so p = 10 gives 34 or 31 lines. Index 8 is read before
-        // that check.
+        // lines and the older one 11 + 2p, so p = 10 gives 34 or 31 lines.
         if (saveString.length == 15 + lineAdjust) {
             // Current format: lines 0 to 3 hold width, height, minutes and seconds. Lines 9 and 10
             // hold zorder and group, the next 2p lines hold touch rows and then position rows, and
@@ -859,8 +859,13 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
             return;
         }
         // The Player file puts the location on lines 4 and 5, before the field data, so every
-        // piece index here is one lower than in actionLoad: state at 6, pieceNum at 7.
-        int pieceNum = MPJData.getIntFromString(saveString[7]);
+        // piece index here is one lower than in actionLoad: state at 6, pieceNum at 7. The file has
+        // 10 + 2p lines; one with no piece count or too short for its rows is refused.
+        int pieceNum = saveString.length > 7 ? MPJData.getIntFromString(saveString[7]) : -1;
+        if (pieceNum < 0 || saveString.length < 10 + pieceNum * 2) {
+            showErrorDialog("Playerの状態保存ファイルが間違っています。\n（行数）");
+            return;
+        }
         int[] zorder = MPJData.getIntArrayFromArrayString(saveString[8]);
         int[] group = MPJData.getIntArrayFromArrayString(saveString[9]);
         int[][] touch = MPJData.getIntDoubleArrayFromDoubleArrayString(saveString, 10, 10 + pieceNum);
