@@ -755,16 +755,17 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         menuItemAnswer.setEnabled(f);
     }
 
-    private void formatTimeCount() {
+    private synchronized void formatTimeCount() {
         timeCountMinute = 0;
         timeCountMilliSecond = 0;
     }
 
     /**
      * Counts ticks, not wall-clock time: each tick while playing adds delayMilliSec. E.g. 59900 +
-     * 100 reaches 60000, which resets to 0 and adds one minute.
+     * 100 reaches 60000, which resets to 0 and adds one minute. The timer thread calls this while
+     * the event thread may reset or set the time, so the three share the frame's lock.
      */
-    private void addTimeCount() {
+    private synchronized void addTimeCount() {
         timeCountMilliSecond += delayMilliSec;
         if (timeCountMilliSecond >= 60 * 1000) {
             timeCountMilliSecond = 0;
@@ -772,7 +773,7 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         }
     }
 
-    private void setTimeCount(int m, int s) {
+    private synchronized void setTimeCount(int m, int s) {
         timeCountMinute = m;
         timeCountMilliSecond = s;
     }
