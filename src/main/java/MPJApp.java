@@ -295,7 +295,10 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         jigsawField.newJigsaw(dataStore.images[0], dataStore.images[1], dataStore.backColor, dataStore.images[2], true);
         showImageStatus();
         prepareSoundEffect();
-        formatTimeCount();
+        // The Player keeps the time that loadOnPlayer restored.
+        if (editF) {
+            formatTimeCount();
+        }
         // Starting at 0 rather than 1 keeps a restored complete state from firing the completion
         // dialog.
         oldState = 0;
@@ -890,6 +893,9 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
             return;
         }
         jigsawField.stockLoadData(generalState, zorder, group, touch, piecePos);
+        int m = MPJData.getIntFromString(saveString[2]);
+        int s = (int) (1000 * MPJData.getFloatFromString(saveString[3]));
+        setTimeCount(m, s);
         // This runs inside the constructor, before main shows the frame. windowOpened then hides
         // the main frame again when full screen was restored.
         if (saveString[4].equals(FULLSCREEN)) {
