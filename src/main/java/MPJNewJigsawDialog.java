@@ -279,6 +279,8 @@ public class MPJNewJigsawDialog extends JDialog implements ActionListener {
 				// If the wait is interrupted, the previous file and image are kept.
 				return false;
 			}
+			// So are they when the file is no image that can be decoded.
+			if(mt.isErrorAny()) return false;
 			files[type] = tmpFile;
 			images[type] = tmpImage;
 			return true;
