@@ -268,26 +268,27 @@ implements ActionListener{
       // The jar opens on MPJField, which must be one of the CLASS_COPY entries.
       attributes.put(Attributes.Name.MAIN_CLASS, "MPJField");
 
-      JarOutputStream jos = new JarOutputStream(
+      // Closed on every path, so a failed output leaves no open file behind.
+      try(JarOutputStream jos = new JarOutputStream(
         new BufferedOutputStream(
-        new FileOutputStream(targetFile)), manifest);
-      //class 出力
-      copyPlayer(jos, CLASS_COPY);
-      //説明ファイル 出力
-      makeTextFile(getInfoString(), jos, CREDIT_FILE);
-      //ベース画像
-      File[]  tmpFiles = frame.dataStore.files;
-      Image[] tmpImages = frame.dataStore.images;
-      copyImage(tmpImages[1], jos, tmpFiles[1].getName());//イメージ
-      copyImage(tmpImages[0], jos, tmpFiles[0].getName());//パターン
-      if(tmpImages[2]!=null){
-        copyImage(tmpImages[2], jos, tmpFiles[2].getName());//背景
+        new FileOutputStream(targetFile)), manifest)){
+        //class 出力
+        copyPlayer(jos, CLASS_COPY);
+        //説明ファイル 出力
+        makeTextFile(getInfoString(), jos, CREDIT_FILE);
+        //ベース画像
+        File[]  tmpFiles = frame.dataStore.files;
+        Image[] tmpImages = frame.dataStore.images;
+        copyImage(tmpImages[1], jos, tmpFiles[1].getName());//イメージ
+        copyImage(tmpImages[0], jos, tmpFiles[0].getName());//パターン
+        if(tmpImages[2]!=null){
+          copyImage(tmpImages[2], jos, tmpFiles[2].getName());//背景
+        }
+        //効果音
+        copySE(jos, "bang");
+        copySE(jos, "touch");
+        copySE(jos, "finish");
       }
-      //効果音
-      copySE(jos, "bang");
-      copySE(jos, "touch");
-      copySE(jos, "finish");
-      jos.close();
       frame.showInfoDialog("出力しました","完了");
     }catch (IOException ioe){
       frame.showErrorDialog("出力中にエラー\n" + ioe.toString());
@@ -300,24 +301,25 @@ implements ActionListener{
    */
   private static void copyPlayer(JarOutputStream jos, String[] targetClass) 
   throws IOException{
-    JarFile jarSelf = new JarFile(System.getProperty("user.dir") + 
-      System.getProperty("file.separator") + "MPJApp.jar");
-    for(int c=0;c<targetClass.length;c++){
-      JarEntry playerEntryFrom = new JarEntry(targetClass[c]);
-      BufferedInputStream bis = new BufferedInputStream(
-        jarSelf.getInputStream(playerEntryFrom));
+    // Closing the jar also closes the entry stream that an error leaves open.
+    try(JarFile jarSelf = new JarFile(System.getProperty("user.dir") + 
+      System.getProperty("file.separator") + "MPJApp.jar")){
+      for(int c=0;c<targetClass.length;c++){
+        JarEntry playerEntryFrom = new JarEntry(targetClass[c]);
+        BufferedInputStream bis = new BufferedInputStream(
+          jarSelf.getInputStream(playerEntryFrom));
 
-      JarEntry playerEntryTo = new JarEntry(targetClass[c]);
-      jos.putNextEntry(playerEntryTo);
+        JarEntry playerEntryTo = new JarEntry(targetClass[c]);
+        jos.putNextEntry(playerEntryTo);
 
-      int b;
-      while((b = bis.read()) != -1){
-        jos.write((byte)b);
+        int b;
+        while((b = bis.read()) != -1){
+          jos.write((byte)b);
+        }
+        jos.closeEntry();
+        bis.close();
       }
-      jos.closeEntry();
-      bis.close();
     }
-    jarSelf.close();
   }
 
   private static void makeTextFile(String info, 
@@ -401,8 +403,8 @@ implements ActionListener{
 
   private void copyOutSE(File targetSEFile, JarOutputStream jos)
   throws IOException{
-      BufferedInputStream bis = new BufferedInputStream(
-                                new FileInputStream(targetSEFile));
+    try(BufferedInputStream bis = new BufferedInputStream(
+                                new FileInputStream(targetSEFile))){
       // The entry takes the file's own name, which matches what getSEName recorded in info.txt.
       JarEntry outEntry = new JarEntry(targetSEFile.getName());
       jos.putNextEntry(outEntry);
@@ -411,26 +413,27 @@ implements ActionListener{
         jos.write((byte)b);
       }
       jos.closeEntry();
-      bis.close();
+    }
   }
 
   private void copyInSE(String targetSEName, JarOutputStream jos) 
   throws IOException{
-    JarFile jarSelf = new JarFile(System.getProperty("user.dir") + 
-      System.getProperty("file.separator") + "MPJApp.jar");
-    JarEntry playerEntryFrom = new JarEntry(targetSEName);
-    BufferedInputStream bis = new BufferedInputStream(
-      jarSelf.getInputStream(playerEntryFrom));
-    JarEntry playerEntryTo = new JarEntry(targetSEName);
-    jos.putNextEntry(playerEntryTo);
+    // Closing the jar also closes the entry stream that an error leaves open.
+    try(JarFile jarSelf = new JarFile(System.getProperty("user.dir") + 
+      System.getProperty("file.separator") + "MPJApp.jar")){
+      JarEntry playerEntryFrom = new JarEntry(targetSEName);
+      BufferedInputStream bis = new BufferedInputStream(
+        jarSelf.getInputStream(playerEntryFrom));
+      JarEntry playerEntryTo = new JarEntry(targetSEName);
+      jos.putNextEntry(playerEntryTo);
 
-    int b;
-    while((b = bis.read()) != -1){
-      jos.write((byte)b);
+      int b;
+      while((b = bis.read()) != -1){
+        jos.write((byte)b);
+      }
+      jos.closeEntry();
+      bis.close();
     }
-    jos.closeEntry();
-    bis.close();
-    jarSelf.close();
   }
   
   /**
