@@ -503,18 +503,18 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
             return;
         }
         // A file too short to hold index 8 counts as no pieces, which no line count below matches.
-        int pieceNum = saveString.length > 8 ? MPJData.getIntFromString(saveString[8]) : 0;
+        int pieceNum = saveString.length > MPJData.SAVE_PIECE_NUM ? MPJData.getIntFromString(saveString[MPJData.SAVE_PIECE_NUM]) : 0;
         int lineAdjust = pieceNum * 2 - 1;
         File[] files;
         Image[] images;
         // The line count identifies the format. With p = pieceNum the current format has 14 + 2p
         // lines and the older one 11 + 2p, so p = 10 gives 34 or 31 lines.
-        if (saveString.length == 15 + lineAdjust) {
+        if (saveString.length == MPJData.SAVE_LINE_VERSION_12_ADJ + lineAdjust) {
             // Current format: lines 0 to 3 hold width, height, minutes and seconds. Lines 9 and 10
             // hold zorder and group, the next 2p lines hold touch rows and then position rows, and
             // the image paths sit at 11 + 2p. The last two lines hold the location, or the marker
             // twice.
-            String[] path = MPJData.getStringArrayFromArrayString(saveString[12 + lineAdjust]);
+            String[] path = MPJData.getStringArrayFromArrayString(saveString[MPJData.SAVE_PATH_ALL_ADJ + lineAdjust]);
             files = MPJData.changePathFormat(path);
             if (files == null) {
                 showErrorDialog("セーブファイルが間違っています。\n（画像指定）");
@@ -525,11 +525,11 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
                 showErrorDialog("セーブファイルが間違っています。\n（画像指定）");
                 return;
             }
-        } else if (saveString.length == 12 + lineAdjust) {
+        } else if (saveString.length == MPJData.SAVE_LINE_VERSION_11_ADJ + lineAdjust) {
             // Older format: directories and file names are on lines 4 and 5, and the file ends
             // right after the position rows, so it carries no window location.
-            String[] dir = MPJData.getStringArrayFromArrayString(saveString[4]);
-            String[] file = MPJData.getStringArrayFromArrayString(saveString[5]);
+            String[] dir = MPJData.getStringArrayFromArrayString(saveString[MPJData.SAVE_PATH_DIR]);
+            String[] file = MPJData.getStringArrayFromArrayString(saveString[MPJData.SAVE_PATH_FILE]);
             files = MPJData.changePathFormat(dir, file);
             if (files == null) {
                 showErrorDialog("セーブファイルが間違っています。\n（画像指定）");
@@ -544,11 +544,11 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
             showErrorDialog("セーブファイルが間違っています。\n（行数）");
             return;
         }
-        Color backColor = MPJData.getColorFromString(saveString[6]);
-        int[] zorder = MPJData.getIntArrayFromArrayString(saveString[9]);
-        int[] group = MPJData.getIntArrayFromArrayString(saveString[10]);
-        int[][] touch = MPJData.getIntDoubleArrayFromDoubleArrayString(saveString, 11, 11 + pieceNum);
-        int[][] piecePos = MPJData.getIntDoubleArrayFromDoubleArrayString(saveString, 11 + pieceNum, 11 + pieceNum * 2);
+        Color backColor = MPJData.getColorFromString(saveString[MPJData.SAVE_BACK_COLOR]);
+        int[] zorder = MPJData.getIntArrayFromArrayString(saveString[MPJData.SAVE_ARRAY_ZORDER]);
+        int[] group = MPJData.getIntArrayFromArrayString(saveString[MPJData.SAVE_ARRAY_GROUP]);
+        int[][] touch = MPJData.getIntDoubleArrayFromDoubleArrayString(saveString, MPJData.SAVE_ARRAY_TOUCH, MPJData.SAVE_ARRAY_TOUCH + pieceNum);
+        int[][] piecePos = MPJData.getIntDoubleArrayFromDoubleArrayString(saveString, MPJData.SAVE_ARRAY_TOUCH + pieceNum, MPJData.SAVE_ARRAY_TOUCH + pieceNum * 2);
         if (zorder == null || group == null || touch == null || piecePos == null) {
             showErrorDialog("セーブファイルが間違っています。\n（ピース関係配列）");
             return;
@@ -562,7 +562,7 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
             showErrorDialog("セーブファイルが間違っています。\n（ピース関係配列の長さ）");
             return;
         }
-        int generalState = MPJData.getIntFromString(saveString[7]);
+        int generalState = MPJData.getIntFromString(saveString[MPJData.SAVE_GENERAL_STATE]);
         // stateString has five entries and run() indexes it with this value every tick, so
         // anything from 5 up is rejected here.
         if (generalState >= 5) {
@@ -572,8 +572,8 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         // Load data is handed over before makeNewJigsaw below, the same order as in the
         // constructor, where it comes before newJigsaw.
         jigsawField.stockLoadData(generalState, zorder, group, touch, piecePos);
-        if (saveString.length == 15 + lineAdjust) {
-            if (saveString[13 + lineAdjust].equals(FULLSCREEN)) {
+        if (saveString.length == MPJData.SAVE_LINE_VERSION_12_ADJ + lineAdjust) {
+            if (saveString[MPJData.SAVE_FRAME_TOP_ADJ + lineAdjust].equals(FULLSCREEN)) {
                 if (!menuItemFullscreen.getState()) {
                     menuItemFullscreen.setState(true);
                     changeScreen();
@@ -584,11 +584,11 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
                     menuItemFullscreen.setState(false);
                     changeScreen();
                 }
-                int w = MPJData.getIntFromString(saveString[0]);
-                int h = MPJData.getIntFromString(saveString[1]);
+                int w = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_WIDTH]);
+                int h = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_HEIGHT]);
                 setSize(w, h);
-                int t = MPJData.getIntFromString(saveString[13 + lineAdjust]);
-                int l = MPJData.getIntFromString(saveString[14 + lineAdjust]);
+                int t = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_TOP_ADJ + lineAdjust]);
+                int l = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_LEFT_ADJ + lineAdjust]);
                 setLocation(t, l);
                 setVisible(true);
             }
@@ -597,8 +597,8 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
                 menuItemFullscreen.setState(false);
                 changeScreen();
             }
-            int w = MPJData.getIntFromString(saveString[0]);
-            int h = MPJData.getIntFromString(saveString[1]);
+            int w = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_WIDTH]);
+            int h = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_HEIGHT]);
             setSize(w, h);
             setVisible(true);
         }
@@ -607,10 +607,10 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         makeNewJigsaw();
         // This must follow makeNewJigsaw, because that calls formatTimeCount and would zero the
         // restored time.
-        int m = MPJData.getIntFromString(saveString[2]);
+        int m = MPJData.getIntFromString(saveString[MPJData.SAVE_TIME_MINUTE]);
         // Seconds are stored as a float and turned back into milliseconds, e.g. "12.345" becomes
         // 12345.
-        int s = (int) (1000 * MPJData.getFloatFromString(saveString[3]));
+        int s = (int) (1000 * MPJData.getFloatFromString(saveString[MPJData.SAVE_TIME_SECOND]));
         setTimeCount(m, s);
     }
 
@@ -865,15 +865,15 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         // The Player file puts the location on lines 4 and 5, before the field data, so every
         // piece index here is one lower than in actionLoad: state at 6, pieceNum at 7. The file has
         // 10 + 2p lines; one with no piece count or too short for its rows is refused.
-        int pieceNum = saveString.length > 7 ? MPJData.getIntFromString(saveString[7]) : -1;
-        if (pieceNum < 0 || saveString.length < 10 + pieceNum * 2) {
+        int pieceNum = saveString.length > MPJData.PLAYER_SAVE_PIECE_NUM ? MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_PIECE_NUM]) : -1;
+        if (pieceNum < 0 || saveString.length < MPJData.PLAYER_SAVE_ARRAY_TOUCH + pieceNum * 2) {
             showErrorDialog("Playerの状態保存ファイルが間違っています。\n（行数）");
             return;
         }
-        int[] zorder = MPJData.getIntArrayFromArrayString(saveString[8]);
-        int[] group = MPJData.getIntArrayFromArrayString(saveString[9]);
-        int[][] touch = MPJData.getIntDoubleArrayFromDoubleArrayString(saveString, 10, 10 + pieceNum);
-        int[][] piecePos = MPJData.getIntDoubleArrayFromDoubleArrayString(saveString, 10 + pieceNum, 10 + pieceNum * 2);
+        int[] zorder = MPJData.getIntArrayFromArrayString(saveString[MPJData.PLAYER_SAVE_ARRAY_ZORDER]);
+        int[] group = MPJData.getIntArrayFromArrayString(saveString[MPJData.PLAYER_SAVE_ARRAY_GROUP]);
+        int[][] touch = MPJData.getIntDoubleArrayFromDoubleArrayString(saveString, MPJData.PLAYER_SAVE_ARRAY_TOUCH, MPJData.PLAYER_SAVE_ARRAY_TOUCH + pieceNum);
+        int[][] piecePos = MPJData.getIntDoubleArrayFromDoubleArrayString(saveString, MPJData.PLAYER_SAVE_ARRAY_TOUCH + pieceNum, MPJData.PLAYER_SAVE_ARRAY_TOUCH + pieceNum * 2);
         if (zorder == null || group == null || touch == null || piecePos == null) {
             showErrorDialog("Playerの状態保存ファイルが間違っています。\n（ピース関係配列）");
             return;
@@ -887,27 +887,27 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
             showErrorDialog("Playerの状態保存ファイルが間違っています。\n（ピース関係配列の長さ）");
             return;
         }
-        int generalState = MPJData.getIntFromString(saveString[6]);
+        int generalState = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_GENERAL_STATE]);
         if (generalState >= 5) {
             showErrorDialog("Playerの状態保存ファイルが間違っています。\n（パズルの状態）");
             return;
         }
         jigsawField.stockLoadData(generalState, zorder, group, touch, piecePos);
-        int m = MPJData.getIntFromString(saveString[2]);
-        int s = (int) (1000 * MPJData.getFloatFromString(saveString[3]));
+        int m = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_TIME_MINUTE]);
+        int s = (int) (1000 * MPJData.getFloatFromString(saveString[MPJData.PLAYER_SAVE_TIME_SECOND]));
         setTimeCount(m, s);
         // This runs inside the constructor, before main shows the frame. windowOpened then hides
         // the main frame again when full screen was restored.
-        if (saveString[4].equals(FULLSCREEN)) {
+        if (saveString[MPJData.PLAYER_SAVE_FRAME_TOP].equals(FULLSCREEN)) {
             menuItemFullscreen.setState(true);
             changeScreen();
             fullscreenFrame.setVisible(true);
         } else {
-            int w = MPJData.getIntFromString(saveString[0]);
-            int h = MPJData.getIntFromString(saveString[1]);
+            int w = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_FRAME_WIDTH]);
+            int h = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_FRAME_HEIGHT]);
             setSize(w, h);
-            int t = MPJData.getIntFromString(saveString[4]);
-            int l = MPJData.getIntFromString(saveString[5]);
+            int t = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_FRAME_TOP]);
+            int l = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_FRAME_LEFT]);
             setLocation(t, l);
             setVisible(true);
         }
