@@ -573,7 +573,7 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         // constructor, where it comes before newJigsaw.
         jigsawField.stockLoadData(generalState, zorder, group, touch, piecePos);
         if (saveString.length == MPJData.SAVE_LINE_VERSION_12_ADJ + lineAdjust) {
-            if (saveString[MPJData.SAVE_FRAME_TOP_ADJ + lineAdjust].equals(FULLSCREEN)) {
+            if (saveString[MPJData.SAVE_FRAME_X_ADJ + lineAdjust].equals(FULLSCREEN)) {
                 if (!menuItemFullscreen.getState()) {
                     menuItemFullscreen.setState(true);
                     changeScreen();
@@ -587,9 +587,9 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
                 int w = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_WIDTH]);
                 int h = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_HEIGHT]);
                 setSize(w, h);
-                int t = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_TOP_ADJ + lineAdjust]);
-                int l = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_LEFT_ADJ + lineAdjust]);
-                setLocation(t, l);
+                int x = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_X_ADJ + lineAdjust]);
+                int y = MPJData.getIntFromString(saveString[MPJData.SAVE_FRAME_Y_ADJ + lineAdjust]);
+                setLocation(x, y);
                 setVisible(true);
             }
         } else {
@@ -898,7 +898,7 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         setTimeCount(m, s);
         // This runs inside the constructor, before main shows the frame. windowOpened then hides
         // the main frame again when full screen was restored.
-        if (saveString[MPJData.PLAYER_SAVE_FRAME_TOP].equals(FULLSCREEN)) {
+        if (saveString[MPJData.PLAYER_SAVE_FRAME_X].equals(FULLSCREEN)) {
             menuItemFullscreen.setState(true);
             changeScreen();
             fullscreenFrame.setVisible(true);
@@ -906,9 +906,9 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
             int w = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_FRAME_WIDTH]);
             int h = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_FRAME_HEIGHT]);
             setSize(w, h);
-            int t = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_FRAME_TOP]);
-            int l = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_FRAME_LEFT]);
-            setLocation(t, l);
+            int x = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_FRAME_X]);
+            int y = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_FRAME_Y]);
+            setLocation(x, y);
             setVisible(true);
         }
     }

@@ -36,16 +36,16 @@ public class MPJData extends Component {
     static final int SAVE_LINE_VERSION_11_ADJ = 12;
     // total 1.2用
     static final int SAVE_PATH_ALL_ADJ = 12;
-    static final int SAVE_FRAME_TOP_ADJ = 13;
-    static final int SAVE_FRAME_LEFT_ADJ = 14;
+    static final int SAVE_FRAME_X_ADJ = 13;
+    static final int SAVE_FRAME_Y_ADJ = 14;
     static final int SAVE_LINE_VERSION_12_ADJ = 15;
     // プレイヤー情報保存用
     static final int PLAYER_SAVE_FRAME_WIDTH = 0;
     static final int PLAYER_SAVE_FRAME_HEIGHT = 1;
     static final int PLAYER_SAVE_TIME_MINUTE = 2;
     static final int PLAYER_SAVE_TIME_SECOND = 3;
-    static final int PLAYER_SAVE_FRAME_TOP = 4;
-    static final int PLAYER_SAVE_FRAME_LEFT = 5;
+    static final int PLAYER_SAVE_FRAME_X = 4;
+    static final int PLAYER_SAVE_FRAME_Y = 5;
     static final int PLAYER_SAVE_GENERAL_STATE = 6;
     static final int PLAYER_SAVE_PIECE_NUM = 7;
     static final int PLAYER_SAVE_ARRAY_ZORDER = 8;
