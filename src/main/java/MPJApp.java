@@ -269,12 +269,12 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         fieldStatusTime.setEnabled(false);
         // Index is the field's general state: 0 analysing, 1 playing, 2 complete, 3 answer shown,
         // 4 error.
-        stateString = new String[5];
-        stateString[0] = "画像解析中";
-        stateString[1] = "プレイ中";
-        stateString[2] = "完成";
-        stateString[3] = "解答表示中";
-        stateString[4] = "エラー発生";
+        stateString = new String[MPJField.S_ALL];
+        stateString[MPJField.S_ANALYZING] = "画像解析中";
+        stateString[MPJField.S_PLAYING] = "プレイ中";
+        stateString[MPJField.S_FINISHED] = "完成";
+        stateString[MPJField.S_ANSWER] = "解答表示中";
+        stateString[MPJField.S_ERROR] = "エラー発生";
 
         //FullScreen
         fullscreenFrame = new JFrame();
@@ -301,7 +301,7 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         }
         // Starting at 0 rather than 1 keeps a restored complete state from firing the completion
         // dialog.
-        oldState = 0;
+        oldState = MPJField.S_ANALYZING;
 
         //Time Thread
         timeThread = new Thread(this);
@@ -565,7 +565,7 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         int generalState = MPJData.getIntFromString(saveString[MPJData.SAVE_GENERAL_STATE]);
         // stateString has five entries and run() indexes it with this value every tick, so
         // anything from 5 up is rejected here.
-        if (generalState >= 5) {
+        if (generalState >= MPJField.S_ALL) {
             showErrorDialog("セーブファイルが間違っています。\n（パズルの状態）");
             return;
         }
@@ -722,15 +722,15 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
             } catch (InterruptedException e) {
             }
             int generalState = jigsawField.getGeneralState();
-            if (generalState == 1) {
+            if (generalState == MPJField.S_PLAYING) {
                 addTimeCount();
             }
             // The completion dialog appears only on the change from playing (1) to complete (2).
             // oldState starts at 0 and is updated every tick, so a puzzle loaded as already
             // complete shows no dialog.
             if (menuItemComplete.getState()
-                    && generalState == 2
-                    && oldState == 1) {
+                    && generalState == MPJField.S_FINISHED
+                    && oldState == MPJField.S_PLAYING) {
                 JOptionPane.showMessageDialog(this, "完成しました\n\n" + getTimeString(), "Congratulations!", JOptionPane.INFORMATION_MESSAGE);
             }
             oldState = generalState;
@@ -888,7 +888,7 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
             return;
         }
         int generalState = MPJData.getIntFromString(saveString[MPJData.PLAYER_SAVE_GENERAL_STATE]);
-        if (generalState >= 5) {
+        if (generalState >= MPJField.S_ALL) {
             showErrorDialog("Playerの状態保存ファイルが間違っています。\n（パズルの状態）");
             return;
         }
