@@ -247,7 +247,7 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         newJigsawDialog = new MPJNewJigsawDialog(this);
 
         //HintDialog
-        hintDialog = new MPJHintDialog(this, dataStore.images[1]);
+        hintDialog = new MPJHintDialog(this, dataStore.images[MPJData.I_BASE]);
 
         //StatusBar
         statusPanel.setLayout(new GridLayout(1, 5));
@@ -292,7 +292,7 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
                 jigsawField.setFirstBreakFlag(true);
             }
         }
-        jigsawField.newJigsaw(dataStore.images[0], dataStore.images[1], dataStore.backColor, dataStore.images[2], true);
+        jigsawField.newJigsaw(dataStore.images[MPJData.I_PATTERN], dataStore.images[MPJData.I_BASE], dataStore.backColor, dataStore.images[MPJData.I_BACK], true);
         showImageStatus();
         prepareSoundEffect();
         // The Player keeps the time that loadOnPlayer restored.
@@ -309,12 +309,12 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
     }
 
     public void makeNewJigsaw() {
-        jigsawField.newJigsaw(dataStore.images[0], dataStore.images[1], dataStore.backColor, dataStore.images[2], true);
+        jigsawField.newJigsaw(dataStore.images[MPJData.I_PATTERN], dataStore.images[MPJData.I_BASE], dataStore.backColor, dataStore.images[MPJData.I_BACK], true);
         // Only the hint dialog of the current screen mode gets the new image.
         if (menuItemFullscreen.getState()) {
-            hintDialogFullscreen.setImage(dataStore.images[1]);
+            hintDialogFullscreen.setImage(dataStore.images[MPJData.I_BASE]);
         } else {
-            hintDialog.setImage(dataStore.images[1]);
+            hintDialog.setImage(dataStore.images[MPJData.I_BASE]);
         }
         formatTimeCount();
         showImageStatus();
@@ -325,18 +325,18 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
      * files[2].
      */
     private void showImageStatus() {
-        if (!dataStore.files[0].isDirectory()) {
-            fieldStatusPattern.setText("分割パターン[" + dataStore.files[0].getName() + "]");
+        if (!dataStore.files[MPJData.I_PATTERN].isDirectory()) {
+            fieldStatusPattern.setText("分割パターン[" + dataStore.files[MPJData.I_PATTERN].getName() + "]");
         } else {
             fieldStatusPattern.setText("分割パターン[default]");
         }
-        if (!dataStore.files[1].isDirectory()) {
-            fieldStatusBase.setText("パズル画像[" + dataStore.files[1].getName() + "]");
+        if (!dataStore.files[MPJData.I_BASE].isDirectory()) {
+            fieldStatusBase.setText("パズル画像[" + dataStore.files[MPJData.I_BASE].getName() + "]");
         } else {
             fieldStatusBase.setText("パズル画像[default]");
         }
-        if (!dataStore.files[2].isDirectory()) {
-            fieldStatusBack.setText("背景画像[" + dataStore.files[2].getName() + "]");
+        if (!dataStore.files[MPJData.I_BACK].isDirectory()) {
+            fieldStatusBack.setText("背景画像[" + dataStore.files[MPJData.I_BACK].getName() + "]");
         } else {
             fieldStatusBack.setText("背景画像[なし]");
         }
@@ -443,7 +443,7 @@ public class MPJApp extends JFrame implements Runnable, ActionListener, WindowLi
         } else if (object == menuItemPlayer) {
             // The Player can only be built from a puzzle whose pattern and image are real files,
             // not the built-in ones.
-            if (dataStore.files[0].isDirectory() || dataStore.files[1].isDirectory()) {
+            if (dataStore.files[MPJData.I_PATTERN].isDirectory() || dataStore.files[MPJData.I_BASE].isDirectory()) {
                 showErrorDialog("最初のパズルはPlayer出力できません。");
                 return;
             }

@@ -105,9 +105,9 @@ public class MPJData extends Component {
         // 初期のファイルを探すディレクトリをプロパティから取得
         thisDir = System.getProperty("user.dir") + System.getProperty("file.separator");
 
-        files = new File[3];
+        files = new File[I_ALL];
 
-        for(int i = 0; i < 3; i++) {
+        for(int i = 0; i < I_ALL; i++) {
             // Each entry starts as the directory followed by ".", a placeholder that the
             // isDirectory checks in getImagesOnLoad treat as "no image chosen".
             files[i] = new File(thisDir + N_DIR[i] + ".");
@@ -134,7 +134,7 @@ public class MPJData extends Component {
     // 標準の画像を取得する（pattern.gif, base.jpg, null）　--------------------------
     public Image[] getImagesOnFormat() {
 
-        Image[] ret = new Image[3];
+        Image[] ret = new Image[I_ALL];
         ImageIcon icon;
 
         // 元画像
@@ -154,7 +154,7 @@ public class MPJData extends Component {
     // プレイヤーの画像を取得する -----------------------------------------------------
     public Image[] getImagesOnPlayer(MPJOutPlayerDialog playDlg) {
 
-        Image[] ret = new Image[3];
+        Image[] ret = new Image[I_ALL];
         ImageIcon icon;
 
         // 元画像
@@ -193,7 +193,7 @@ public class MPJData extends Component {
         } else {
 
             tracker = new MediaTracker(this);
-            image = new Image[3];
+            image = new Image[I_ALL];
 
             // 元画像
             image[I_PATTERN] = Toolkit.getDefaultToolkit().getImage(files[I_PATTERN].getPath());
@@ -284,7 +284,7 @@ public class MPJData extends Component {
 
         // 各ファイルパス
         // 実行フォルダ以下なら相対パスとする、そうでない場合は絶対パスとする
-        for(int i = 0; i < 3; i++) {
+        for(int i = 0; i < I_ALL; i++) {
 
             String fileP = files[i].getPath();
 
@@ -312,11 +312,11 @@ public class MPJData extends Component {
     public static File[] changePathFormat(String[] dir, String[] file) {
 
         // 引き数不正の場合
-        if(dir.length != 3 || file.length != 3) return null;
+        if(dir.length != I_ALL || file.length != I_ALL) return null;
 
-        File[] ret = new File[3];
+        File[] ret = new File[I_ALL];
 
-        for(int i = 0; i < 3; i++) {
+        for(int i = 0; i < I_ALL; i++) {
 
             String fileP;
 
@@ -358,11 +358,11 @@ public class MPJData extends Component {
     public static File[] changePathFormat(String[] prePath) {
 
         // 引き数不正の場合
-        if(prePath.length != 3) return null;
+        if(prePath.length != I_ALL) return null;
 
-        File[] ret = new File[3];
+        File[] ret = new File[I_ALL];
 
-        for(int i = 0; i < 3; i++) {
+        for(int i = 0; i < I_ALL; i++) {
 
             String changedPath;
 

@@ -172,37 +172,37 @@ public class MPJNewJigsawDialog extends JDialog implements ActionListener {
 		// These are fresh arrays, so choices made in the dialog reach dataStore only through OK.
 		// This method must run before the dialog is shown, since the button handlers read files
 		// and images.
-		files = new File[3];
-		images = new Image[3];
-		for(int i = 0; i < 3; i++) {
+		files = new File[MPJData.I_ALL];
+		images = new Image[MPJData.I_ALL];
+		for(int i = 0; i < MPJData.I_ALL; i++) {
 			files[i] = parent.dataStore.files[i];
 			images[i] = parent.dataStore.images[i];
 		}
 		// When files[0] is a file, images[0] must hold its loaded image.
-		if(!files[0].isDirectory()) {
-			fieldPatternName.setText(files[0].getName());
-			fieldPatternWidth.setText(String.valueOf(images[0].getWidth(this)));
-			fieldPatternHeight.setText(String.valueOf(images[0].getHeight(this)));
-			patternImagePanel.setImage(images[0]);
+		if(!files[MPJData.I_PATTERN].isDirectory()) {
+			fieldPatternName.setText(files[MPJData.I_PATTERN].getName());
+			fieldPatternWidth.setText(String.valueOf(images[MPJData.I_PATTERN].getWidth(this)));
+			fieldPatternHeight.setText(String.valueOf(images[MPJData.I_PATTERN].getHeight(this)));
+			patternImagePanel.setImage(images[MPJData.I_PATTERN]);
 		} else {
 			fieldPatternName.setText("");
 			fieldPatternWidth.setText("");
 			fieldPatternHeight.setText("");
 			patternImagePanel.setImage(null);
 		}
-		if(!files[1].isDirectory()) {
-			fieldBaseName.setText(files[1].getName());
-			fieldBaseWidth.setText(String.valueOf(images[1].getWidth(this)));
-			fieldBaseHeight.setText(String.valueOf(images[1].getHeight(this)));
-			baseImagePanel.setImage(images[1]);
+		if(!files[MPJData.I_BASE].isDirectory()) {
+			fieldBaseName.setText(files[MPJData.I_BASE].getName());
+			fieldBaseWidth.setText(String.valueOf(images[MPJData.I_BASE].getWidth(this)));
+			fieldBaseHeight.setText(String.valueOf(images[MPJData.I_BASE].getHeight(this)));
+			baseImagePanel.setImage(images[MPJData.I_BASE]);
 		} else {
 			fieldBaseName.setText("");
 			fieldBaseWidth.setText("");
 			fieldBaseHeight.setText("");
 			baseImagePanel.setImage(null);
 		}
-		if(!files[2].isDirectory()) {
-			fieldBackName.setText(files[2].getName());
+		if(!files[MPJData.I_BACK].isDirectory()) {
+			fieldBackName.setText(files[MPJData.I_BACK].getName());
 		} else {
 			fieldBackName.setText("");
 		}
@@ -215,26 +215,26 @@ public class MPJNewJigsawDialog extends JDialog implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		Object object = e.getSource();
 		if(object == buttonPattern) {
-			if(getImageOnNewJigsaw("パターンファイルを選択", 0)) {
-				fieldPatternName.setText(files[0].getName());
-				fieldPatternWidth.setText(String.valueOf(images[0].getWidth(this)));
-				fieldPatternHeight.setText(String.valueOf(images[0].getHeight(this)));
+			if(getImageOnNewJigsaw("パターンファイルを選択", MPJData.I_PATTERN)) {
+				fieldPatternName.setText(files[MPJData.I_PATTERN].getName());
+				fieldPatternWidth.setText(String.valueOf(images[MPJData.I_PATTERN].getWidth(this)));
+				fieldPatternHeight.setText(String.valueOf(images[MPJData.I_PATTERN].getHeight(this)));
 				enableOkButton();
-				patternImagePanel.setImage(images[0]);
+				patternImagePanel.setImage(images[MPJData.I_PATTERN]);
 				repaint();
 			}
 		} else if(object == buttonBase) {
-			if(getImageOnNewJigsaw("パズル元画像を選択", 1)) {
-				fieldBaseName.setText(files[1].getName());
-				fieldBaseWidth.setText(String.valueOf(images[1].getWidth(this)));
-				fieldBaseHeight.setText(String.valueOf(images[1].getHeight(this)));
+			if(getImageOnNewJigsaw("パズル元画像を選択", MPJData.I_BASE)) {
+				fieldBaseName.setText(files[MPJData.I_BASE].getName());
+				fieldBaseWidth.setText(String.valueOf(images[MPJData.I_BASE].getWidth(this)));
+				fieldBaseHeight.setText(String.valueOf(images[MPJData.I_BASE].getHeight(this)));
 				enableOkButton();
-				baseImagePanel.setImage(images[1]);
+				baseImagePanel.setImage(images[MPJData.I_BASE]);
 				repaint();
 			}
 		} else if(object == buttonBack) {
-			if(getImageOnNewJigsaw("背景画像を選択", 2)) {
-				fieldBackName.setText(files[2].getName());
+			if(getImageOnNewJigsaw("背景画像を選択", MPJData.I_BACK)) {
+				fieldBackName.setText(files[MPJData.I_BACK].getName());
 			}
 		} else if(object == buttonColor) {
 			Color tmpColor = JColorChooser.showDialog(this, "背景色を選択", fieldColor.getBackground());
@@ -243,8 +243,8 @@ public class MPJNewJigsawDialog extends JDialog implements ActionListener {
 			// Resets the background to a path built from the working directory and
 			// MPJData.N_DIR[2] instead of a chosen file. This path is also where the next
 			// background chooser starts.
-			files[2] = new File(System.getProperty("user.dir") + System.getProperty("file.separator") + MPJData.N_DIR[2] + ".");
-			images[2] = null;
+			files[MPJData.I_BACK] = new File(System.getProperty("user.dir") + System.getProperty("file.separator") + MPJData.N_DIR[MPJData.I_BACK] + ".");
+			images[MPJData.I_BACK] = null;
 			fieldBackName.setText("");
 			fieldColor.setBackground(MPJField.DEFAULT_BACK_COLOR);
 		} else if(object == buttonOk) {
@@ -293,9 +293,9 @@ public class MPJNewJigsawDialog extends JDialog implements ActionListener {
 	private void enableOkButton() {
 		// Directories are checked first, so the || short-circuit never reads the image of an unset
 		// slot. Sizes must match in pixels exactly.
-		if(files[0].isDirectory() || files[1].isDirectory() || 
-				(images[0].getWidth(this) != images[1].getWidth(this)) ||
-				(images[0].getHeight(this) != images[1].getHeight(this))) {
+		if(files[MPJData.I_PATTERN].isDirectory() || files[MPJData.I_BASE].isDirectory() || 
+				(images[MPJData.I_PATTERN].getWidth(this) != images[MPJData.I_BASE].getWidth(this)) ||
+				(images[MPJData.I_PATTERN].getHeight(this) != images[MPJData.I_BASE].getHeight(this))) {
 			buttonOk.setEnabled(false);
 		} else {
 			buttonOk.setEnabled(true);

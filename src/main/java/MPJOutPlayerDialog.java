@@ -186,12 +186,12 @@ implements ActionListener{
    */
   private String getInfoString(){
     StringBuffer out = new StringBuffer();
-    addStr(out, frame.dataStore.files[1].getName());
-    addStr(out, frame.dataStore.files[0].getName());
+    addStr(out, frame.dataStore.files[MPJData.I_BASE].getName());
+    addStr(out, frame.dataStore.files[MPJData.I_PATTERN].getName());
     // With no background image the line still exists and holds "no", which keeps every later index
     // fixed.
-    if(frame.dataStore.images[2] != null){
-      addStr(out, frame.dataStore.files[2].getName());
+    if(frame.dataStore.images[MPJData.I_BACK] != null){
+      addStr(out, frame.dataStore.files[MPJData.I_BACK].getName());
     }else{
       addStr(out, NO_STR);
     }
@@ -279,10 +279,10 @@ implements ActionListener{
         //ベース画像
         File[]  tmpFiles = frame.dataStore.files;
         Image[] tmpImages = frame.dataStore.images;
-        copyImage(tmpImages[1], jos, tmpFiles[1].getName());//イメージ
-        copyImage(tmpImages[0], jos, tmpFiles[0].getName());//パターン
-        if(tmpImages[2]!=null){
-          copyImage(tmpImages[2], jos, tmpFiles[2].getName());//背景
+        copyImage(tmpImages[MPJData.I_BASE], jos, tmpFiles[MPJData.I_BASE].getName());//イメージ
+        copyImage(tmpImages[MPJData.I_PATTERN], jos, tmpFiles[MPJData.I_PATTERN].getName());//パターン
+        if(tmpImages[MPJData.I_BACK]!=null){
+          copyImage(tmpImages[MPJData.I_BACK], jos, tmpFiles[MPJData.I_BACK].getName());//背景
         }
         //効果音
         copySE(jos, "bang");
