@@ -166,7 +166,7 @@ public class MPJData extends Component {
         ret[I_BASE] = icon.getImage();
 
         // 背景
-        if(playDlg.infoFileBack.equals("no")) {  // 背景色のみの場合は画像なし
+        if(playDlg.infoFileBack.equals(MPJOutPlayerDialog.NO_STR)) {  // 背景色のみの場合は画像なし
             ret[I_BACK] = null;
         } else {
             icon = new ImageIcon(getClass().getResource(playDlg.infoFileBack));

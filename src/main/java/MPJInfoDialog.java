@@ -34,12 +34,12 @@ public class MPJInfoDialog extends JDialog implements ActionListener {
 	public void setInfoData(String aut, String com) {
 		// "no" marks an empty value and is shown as "-". Both arguments must be non-null, because
 		// equals is called on them.
-		if(!aut.equals("no")) {
+		if(!aut.equals(MPJOutPlayerDialog.NO_STR)) {
 			infoPanel.setAuther(aut);
 		} else {
 			infoPanel.setAuther("-");
 		}
-		if(!com.equals("no")) {
+		if(!com.equals(MPJOutPlayerDialog.NO_STR)) {
 			infoPanel.setComment(com);
 		} else {
 			infoPanel.setComment("-");

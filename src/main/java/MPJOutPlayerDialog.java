@@ -203,12 +203,12 @@ implements ActionListener{
     if(radioHintOn.isSelected()){
       addStr(out, "yes");
     }else{
-      addStr(out, "no");
+      addStr(out, NO_STR);
     }
     if(radioAnswerOn.isSelected()){
       addStr(out, "yes");
     }else{
-      addStr(out, "no");
+      addStr(out, NO_STR);
     }
 
     // The stem runs up to the first period, so "puzzle.jar" gives "puzzle" but "my.puzzle.jar"
@@ -458,12 +458,12 @@ implements ActionListener{
     infoSETouch = infoStr[5];
     infoSEFinish = infoStr[6];
     // Any value other than "no" counts as on.
-    if(infoStr[7].equals("no")){
+    if(infoStr[7].equals(NO_STR)){
       infoOptHint = false;
     }else{
       infoOptHint = true;
     }
-    if(infoStr[8].equals("no")){
+    if(infoStr[8].equals(NO_STR)){
       infoOptAnswer = false;
     }else{
       infoOptAnswer = true;
@@ -471,7 +471,7 @@ implements ActionListener{
     infoFile = infoStr[9];
     // A title of "no", which is also how an empty title was saved, falls back to the jar's name
     // stem.
-    if(infoStr[10].equals("no")){
+    if(infoStr[10].equals(NO_STR)){
       infoTitle = infoStr[9];
     }else{
       infoTitle = infoStr[10];
