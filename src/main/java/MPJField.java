@@ -27,12 +27,12 @@ public class MPJField
     implements Runnable, MouseListener, MouseMotionListener, ComponentListener, ActionListener
 {
 	public static void main(String[] args){
-		MPJApp n=new MPJApp(false);
-		n.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);;
+		MPJApp frame=new MPJApp(false);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		// A window already shown has been placed by the state restored from the Player's file.
-		if(!n.isVisible())
-			n.setLocationRelativeTo(null);
-		n.setVisible(true);
+		if(!frame.isVisible())
+			frame.setLocationRelativeTo(null);
+		frame.setVisible(true);
 	}
 
 
@@ -583,11 +583,11 @@ public class MPJField
     private void checkPieceJoin()
 	{
         int i;
-        int g = 0, ga, gb, before, f = -1;
+        int g = 0, ga, gb, before, f = P_INGROUP;
         boolean change = false;
 
-        // f starts at -1, which equals P_INGROUP, so the selected group's own pieces fall into the
-        // counting case. g ends as the merged group's size.
+        // f starts at P_INGROUP, so the selected group's own pieces fall into the counting case.
+        // g ends as the merged group's size.
         before = group[selected];
         for(i = zorder.length-1; i >= 0; i--)
 		{
