@@ -12,7 +12,7 @@ public class MPJHintDialog extends JDialog
 	public MPJHintDialog(Frame owner, Image base)
 	{
 		// Non-modal, so the puzzle stays usable while the hint is shown.
-		super(owner, new String("ヒント"), false);
+		super(owner, "ヒント", false);
 		hintPanel = new MPJHintPanel(base);
 		Container cp = getContentPane();
 		cp.add(hintPanel);
@@ -23,7 +23,7 @@ public class MPJHintDialog extends JDialog
 
 	public MPJHintDialog(Frame owner)
 	{
-		super(owner, new String("ヒント"), false);
+		super(owner, "ヒント", false);
 		hintPanel = new MPJHintPanel();
 		Container cp = getContentPane();
 		cp.add(hintPanel);

@@ -314,7 +314,7 @@ implements ActionListener{
 
         int b;
         while((b = bis.read()) != -1){
-          jos.write((byte)b);
+          jos.write(b);
         }
         jos.closeEntry();
         bis.close();
@@ -374,7 +374,7 @@ implements ActionListener{
     jos.putNextEntry(outEntry);
     int b;
     while((b = bis.read()) != -1){
-      jos.write((byte)b);
+      jos.write(b);
     }
     jos.closeEntry();
     bis.close();
@@ -410,7 +410,7 @@ implements ActionListener{
       jos.putNextEntry(outEntry);
       int b;
       while((b = bis.read()) != -1){
-        jos.write((byte)b);
+        jos.write(b);
       }
       jos.closeEntry();
     }
@@ -429,7 +429,7 @@ implements ActionListener{
 
       int b;
       while((b = bis.read()) != -1){
-        jos.write((byte)b);
+        jos.write(b);
       }
       jos.closeEntry();
       bis.close();
